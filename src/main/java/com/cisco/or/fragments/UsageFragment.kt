@@ -1,0 +1,106 @@
+package com.cisco.or.fragments
+
+import android.app.Activity
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.ProgressBar
+import android.widget.TextView
+
+import androidx.fragment.app.Fragment
+
+import com.cisco.or.R
+import com.cisco.or.utils.Constant
+import com.cisco.or.utils.Utils
+
+import java.text.SimpleDateFormat
+
+/**
+ * Lists usage records from the userStatus endpoint, one inflated row per array element, below an
+ * empty-state view.
+ */
+class UsageFragment : Fragment() {
+    var progressBar:ProgressBar?= null
+    var usageEmptyView:View?= null
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val viewMain = inflater.inflate(R.layout.usage, container, false)
+        usageEmptyView = inflater.inflate(R.layout.usage_empty, container, false)
+        val linearLayout = viewMain.findViewById<LinearLayout>(R.id.usageLayout)
+        // The empty-state view goes in before any rows, so the records appear beneath it.
+        linearLayout.addView(usageEmptyView)
+        progressBar = viewMain.findViewById(R.id.progressBar)
+        try {
+            val prefs: SharedPreferences = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
+            val apiUrl = Constant.getBaseUrl(requireContext()) + Constant.userStatus + prefs.getString(Constant.PREF_NAME, "")
+            // The JSONArray formatter fills respJson.jsonArray rather than json.
+            Utils.doRestCall(activity as Activity?, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSONArray) {_, respJson, isError ->
+                if(respJson?.status == 200) {
+                    try {
+                        if (respJson?.jsonArray != null) {
+                            val userData =  respJson?.jsonArray!!
+                        }
+                        activity?.runOnUiThread {
+                            if(respJson?.jsonArray?.length()!!  >= 1) {
+                                val len = respJson?.jsonArray?.length()
+                                if (len != null) {
+                                    // The range is inclusive, so len = 3 gives i = 0, 1, 2.
+                                    for (i in 0..len - 1) {
+                                        val usageData = inflater.inflate(R.layout.usage_data, container, false)
+                                        val obj = respJson?.jsonArray?.getJSONObject(i)
+                                        if (obj != null) {
+                                            // ssid, device, duration, datetime and starttime are
+                                            // required. A missing key throws JSONException.
+                                            usageData.findViewById<TextView>(R.id.ssid).text = "@" + obj.getString("ssid")
+                                            usageData.findViewById<TextView>(R.id.deviceused).text = obj.getString("device")
+                                            usageData.findViewById<TextView>(R.id.duration).text = Utils.millisecToTime(obj.getInt("duration"))
+                                            // datetime must start with yyyy-MM-dd or parse throws.
+                                            // The date text set from it is then overwritten with
+                                            // the starttime value below.
+                                            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+                                            val parse = simpleDateFormat.parse(obj.getString("datetime"))
+                                            usageData.findViewById<TextView>(R.id.date).text = Utils.getFormattedDate(parse)
+                                            val d1: Long = obj.getLong("starttime")
+                                            usageData.findViewById<TextView>(R.id.date).text = Utils.getDateFromMillis(obj.getLong("starttime"))
+                                             // This looks up emptyView in viewMain on every row
+                                             // and skips it when the layout has no such id.
+                                             val l1 = viewMain.findViewById<LinearLayout>(R.id.emptyView)
+                                            if(l1 != null) {
+                                                l1.visibility = View.GONE
+                                            }
+                                            linearLayout.addView(usageData)
+
+                                        }
+
+                                    }
+                                }
+                            }
+                            // The spinner is hidden here even when the array is empty, leaving
+                            // only the empty-state view.
+                            progressBar!!.visibility = View.GONE
+                        }
+                    } catch (e: Exception) {
+                        Log.e(TAG, "" + e.message)
+                    }
+                }else{
+                    // On any non-200 status, only the spinner is hidden. No rows are added.
+                    activity?.runOnUiThread{
+                        progressBar!!.visibility = View.GONE
+                    }
+                }
+            }
+        } catch (e : Exception) {
+            Log.e(TAG, "" + e.message)
+        }
+        return viewMain
+    }
+
+    var TAG = "UsageFragment"
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+    }
+}
