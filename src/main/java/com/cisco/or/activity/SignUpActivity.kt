@@ -49,6 +49,8 @@ class SignUpActivity : AppCompatActivity() {
             // WebViewActivity writes the token under that same key.
             var tokenID = sharedpreferences.getString(Constant.PREF_NAME, "")
             if (tokenID.isNullOrBlank()) {
+                // getBaseUrl picks the region's host from this value.
+                sharedpreferences.edit().putString("userlocalePref", Constant.userLocale(this)).apply()
                 val googleSignUp = context.findViewById<ImageButton>(R.id.google_sign_up)
                 googleSignUp.setOnClickListener {
                     // redirect_uri is URL-encoded so its ':', '/' and '?' characters stay inside

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.cisco.or.R
-import com.cisco.or.activity.SignInActivity
+import com.cisco.or.activity.SignUpActivity
 import com.cisco.or.utils.Constant
 import com.cisco.or.utils.DataObseravble
 import com.cisco.or.utils.Utils
@@ -215,7 +215,7 @@ class DevicesFragment : Fragment() {
                     // This wipes the token and the FQDN, which is why the FQDN is read first.
                     editor.clear()
                     editor.commit()
-                    val intent = Intent(activity, SignInActivity::class.java)
+                    val intent = Intent(activity, SignUpActivity::class.java)
                     // The current activity is finished so Back does not return to it after sign-in
                     // starts.
                     activity?.finish()
@@ -254,7 +254,7 @@ class DevicesFragment : Fragment() {
                                     editor.clear()
                                     editor.commit()
                                     wifiManager.addOrUpdatePasspointConfiguration(hs20Cfg)
-                                    val intent = Intent(activity, SignInActivity::class.java)
+                                    val intent = Intent(activity, SignUpActivity::class.java)
                                     activity?.finish()
                                     startActivity(intent)
                                 } catch (e: Exception) {

@@ -24,7 +24,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 
 import com.cisco.or.R
-import com.cisco.or.activity.SignInActivity
+import com.cisco.or.activity.SignUpActivity
 import com.cisco.or.utils.Constant
 import com.cisco.or.utils.DataObseravble
 import com.cisco.or.utils.Utils
@@ -35,7 +35,6 @@ import java.net.URLEncoder
 import org.json.JSONObject
 
 class IdentitiesFragment : Fragment() {
-    private val TAG = "IdentitiesFragment"
     private lateinit var viewModel : DataObseravble
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -137,7 +136,7 @@ class IdentitiesFragment : Fragment() {
                                 val body = response!!.text
                                 // The Passpoint profile is fetched and installed again only after
                                 // the server returns 200 for the email-sharing change.
-                                installProfile()
+                                installProfile(requireActivity()) {}
                             }
                         }
                     } catch (e: Exception) {
@@ -154,52 +153,61 @@ class IdentitiesFragment : Fragment() {
         }
     }
 
-    /**
-     * For example, manufacturer "Google" with model "Pixel 5" gives "Google Pixel 5". A model
-     * already starting with the manufacturer, compared case-sensitively, is returned unchanged.
-     */
-    private fun getDeviceName(): String {
-        val manufacturer = Build.MANUFACTURER
-        val model = Build.MODEL
-        return if (model.startsWith(manufacturer)) {
-            model
-        } else {
-            "$manufacturer $model"
-        }
-    }
+    companion object {
+        private val TAG = "IdentitiesFragment"
 
-    private fun installProfile() {
-        try {
-            val android_id = Settings.Secure.getString(requireActivity().getContentResolver(), Settings.Secure.ANDROID_ID)
-            val account = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
-            val bluetoothName = Settings.Secure.getString(requireActivity().getContentResolver(), "bluetooth_name")
-            // The device's ANDROID_ID goes in the path, and the Bluetooth name is URL-encoded as a
-            // query value.
-            val url = Constant.getBaseUrl(requireContext()) + "api/profiles/v1/user/passpoint/" + android_id + "/andorid.xml?type=android&client_id=OR_CISCO_ANDROID&name=" + URLEncoder.encode(bluetoothName, "utf-8") + "&devicetype=" + getDeviceName() + "&access_token=" + account.getString(Constant.PREF_NAME, "")
-            Utils.doRestCall(requireActivity() as Activity, url, Utils.HTTP_METHOD.GET, Utils.FORMATTER.BINARY) { context: Context, response: Utils.HTTPResponse?, e: IOException? ->
-                if (response != null && response!!.status == 200) {
-                    try {
-                        // The response is requested as binary so the raw bytes can be parsed as an
-                        // application/x-wifi-config payload.
-                        val passPointConfiguration = ConfigParser.parsePasspointConfig("application/x-wifi-config", response!!.data)
+        /**
+         * For example, manufacturer "Google" with model "Pixel 5" gives "Google Pixel 5". A model
+         * already starting with the manufacturer, compared case-sensitively, is returned unchanged.
+         */
+        private fun getDeviceName(): String {
+            val manufacturer = Build.MANUFACTURER
+            val model = Build.MODEL
+            return if (model.startsWith(manufacturer)) {
+                model
+            } else {
+                "$manufacturer $model"
+            }
+        }
+
+        /**
+         * Fetches this device's Passpoint profile, installs it and stores its FQDN. AfterSigningActivity
+         * calls it too. onDone runs on the request's thread once the request is over.
+         */
+        fun installProfile(activity: Activity, onDone: () -> Unit) {
+            try {
+                val android_id = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID)
+                val account = activity.getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
+                val bluetoothName = Settings.Secure.getString(activity.getContentResolver(), "bluetooth_name")
+                // The device's ANDROID_ID goes in the path, and the Bluetooth name is URL-encoded as a
+                // query value.
+                val url = Constant.getBaseUrl(activity) + "api/profiles/v1/user/passpoint/" + android_id + "/andorid.xml?type=android&client_id=OR_CISCO_ANDROID&name=" + URLEncoder.encode(bluetoothName, "utf-8") + "&devicetype=" + getDeviceName() + "&access_token=" + account.getString(Constant.PREF_NAME, "")
+                Utils.doRestCall(activity, url, Utils.HTTP_METHOD.GET, Utils.FORMATTER.BINARY) { context: Context, response: Utils.HTTPResponse?, e: IOException? ->
+                    if (response != null && response!!.status == 200) {
                         try {
-                            val wifiManager = requireActivity().getSystemService(Context.WIFI_SERVICE) as WifiManager
-                            wifiManager.addOrUpdatePasspointConfiguration(passPointConfiguration)
-                            val editor = account.edit()
-                            // The FQDN is stored so removeProfile can later find this exact config
-                            // among installed Passpoint configs and suggestions.
-                            editor.putString(Constant.FQDN, passPointConfiguration.homeSp.fqdn)
-                            editor.apply()
+                            // The response is requested as binary so the raw bytes can be parsed as an
+                            // application/x-wifi-config payload.
+                            val passPointConfiguration = ConfigParser.parsePasspointConfig("application/x-wifi-config", response!!.data)
+                            try {
+                                val wifiManager = activity.getSystemService(Context.WIFI_SERVICE) as WifiManager
+                                wifiManager.addOrUpdatePasspointConfiguration(passPointConfiguration)
+                                val editor = account.edit()
+                                // The FQDN is stored so removeProfile can later find this exact config
+                                // among installed Passpoint configs and suggestions.
+                                editor.putString(Constant.FQDN, passPointConfiguration.homeSp.fqdn)
+                                editor.apply()
+                            } catch (e: Exception) {
+                                Log.e(TAG, "" + e.message)
+                            }
                         } catch (e: Exception) {
                             Log.e(TAG, "" + e.message)
                         }
-                    } catch (e: Exception) {
-                        Log.e(TAG, "" + e.message)
                     }
+                    onDone()
                 }
+            } catch (e: Exception) {
+                Log.e(TAG, "" + e.message)
             }
-        } catch (e: Exception) {
-            Log.e(TAG, "" + e.message)
         }
     }
 
@@ -370,7 +378,7 @@ class IdentitiesFragment : Fragment() {
                     // before the activity finishes.
                     editor.clear()
                     editor.commit()
-                    val i = Intent(activity, SignInActivity::class.java)
+                    val i = Intent(activity, SignUpActivity::class.java)
                     // The current activity is finished so that sign-in replaces it rather than
                     // stacking on top of it.
                     activity?.finish()
@@ -396,7 +404,7 @@ class IdentitiesFragment : Fragment() {
                                     // Constant.dummyProfileURL is added, so the stored FQDN and
                                     // token are already gone when it is installed.
                                     wifiManager.addOrUpdatePasspointConfiguration(passPointConfiguration)
-                                    val i = Intent(activity, SignInActivity::class.java)
+                                    val i = Intent(activity, SignUpActivity::class.java)
                                     activity?.finish()
                                     startActivity(i)
                                 } catch (e2: java.lang.Exception) {
@@ -421,7 +429,7 @@ class IdentitiesFragment : Fragment() {
                         val editor = preferences.edit()
                         editor.clear()
                         editor.commit()
-                        val i = Intent(activity, SignInActivity::class.java)
+                        val i = Intent(activity, SignUpActivity::class.java)
                         activity?.finish()
                         startActivity(i)
                     } catch (e2: java.lang.Exception) {

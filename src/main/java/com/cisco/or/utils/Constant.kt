@@ -56,11 +56,12 @@ class Constant {
         }
 
         /**
-         * Expects "userlocalePref" to hold a code from userLocale. A missing or unknown value
-         * falls back to the default host.
+         * The BASE_URL preference, when set, names the host. Otherwise "userlocalePref" is expected
+         * to hold a code from userLocale, and a missing or unknown value falls back to the default host.
          */
         public fun getBaseUrl(ctx: Context): String {
             val sharedPreference = ctx.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
+            sharedPreference.getString(BASE_URL, null)?.let { return it }
             val locale = sharedPreference.getString("userlocalePref", "")
             if(locale == "EU"){
                 return "https://api.eu.roamingservice.example/"
