@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
+import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -118,3 +119,7 @@ fun <T : Activity> nextStarted(from: Activity, type: Class<T>): Intent {
     assertEquals(type.name, intent?.component?.className)
     return intent
 }
+
+/** Takes the device off the network. */
+fun offline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+    .setActiveNetworkInfo(null)
