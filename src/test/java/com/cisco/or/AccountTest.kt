@@ -10,6 +10,7 @@ import android.widget.Switch
 import com.cisco.or.activity.AfterSigningActivity
 import com.cisco.or.activity.HomeActivity
 import com.cisco.or.activity.SignUpActivity
+import com.cisco.or.utils.Constant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.ShadowPasspointStore
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
@@ -46,6 +48,11 @@ class AccountTest {
     private fun confirm(title: String) {
         assertEquals(title, shadowOf(latestDialog()).title)
         click(latestDialog(), AlertDialog.BUTTON_POSITIVE)
+    }
+
+    private fun removeThisDevice(home: HomeActivity) {
+        home.findViewById<ViewGroup>(R.id.devicelayout).getChildAt(0).findViewById<View>(R.id.deleteDevice).performClick()
+        confirm("Delete")
     }
 
     private fun assertSignedOut(from: Activity) {
@@ -122,9 +129,34 @@ class AccountTest {
     @Test
     fun removingThisDeviceDeletesItThenSignsOut() {
         val home = openSignedInHome("device-2")
-        home.findViewById<ViewGroup>(R.id.devicelayout).getChildAt(0).findViewById<View>(R.id.deleteDevice).performClick()
-        confirm("Delete")
+        removeThisDevice(home)
         assertSignedOut(home)
         assertEquals(setOf("device-2"), server.devices().keys)
+    }
+
+    @Test
+    fun removingThisDeviceWhoseProfileIsGoneStillSignsOut() {
+        val home = openSignedInHome()
+        wifi().removePasspointConfiguration(prefs().getString(Constant.FQDN, ""))
+        removeThisDevice(home)
+        assertSignedOut(home)
+    }
+
+    @Test
+    fun onAPhoneWithoutPasspointLogoutAndRemovingThisDeviceStillSignOut() {
+        for (logout in listOf(true, false)) {
+            prefs().edit().putString(Constant.BASE_URL, server.baseUrl()).commit() // signing out cleared it
+            ShadowPasspointStore.setSupported(false)
+            val home = openSignedInHome()
+            if (logout) {
+                home.findViewById<View>(R.id.logout).performClick()
+                confirm("Logout")
+            } else {
+                removeThisDevice(home)
+            }
+            waitUntil("sign-up") { shadowOf(home).peekNextStartedActivity() != null }
+            ShadowPasspointStore.setSupported(true)
+            assertSignedOut(home)
+        }
     }
 }

@@ -17,6 +17,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import com.cisco.or.activity.HomeActivity
 import com.cisco.or.utils.Constant
+import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -24,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.ProfileServer
 import java.net.HttpURLConnection
+import java.net.InetSocketAddress
 import java.net.URL
 import java.net.URLEncoder
 
@@ -44,6 +46,24 @@ fun startServer(email: String? = EMAIL): ProfileServer {
     val resolver = RuntimeEnvironment.getApplication().contentResolver
     Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, DEVICE_ID)
     Settings.Secure.putString(resolver, "bluetooth_name", DEVICE_NAME)
+    return server
+}
+
+/**
+ * A server whose answers the test gives, for answers the stub never gives: each request gets the
+ * status and body given for the last segment of its path, 404 when there is none. Points the app at it.
+ */
+fun scriptedServer(vararg answers: Pair<String, Pair<Int, String>>): HttpServer {
+    val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    server.createContext("/") { exchange ->
+        val (status, body) = answers.toMap()[exchange.requestURI.path.substringAfterLast('/')] ?: (404 to "Not found")
+        exchange.responseHeaders.set("Content-Type", "application/json")
+        val bytes = body.toByteArray()
+        exchange.sendResponseHeaders(status, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
+    }
+    server.start()
+    prefs().edit().putString(Constant.BASE_URL, "http://127.0.0.1:${server.address.port}/").commit()
     return server
 }
 

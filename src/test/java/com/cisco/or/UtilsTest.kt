@@ -11,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,7 +30,7 @@ class UtilsTest {
     @Test
     fun userLocaleMapsTheSimElseTheLocaleCountryToARegion() {
         val sim = shadowOf(app.getSystemService(TelephonyManager::class.java))
-        for ((country, region) in listOf("fr" to "EU", "sg" to "SG", "br" to "US")) {
+        for ((country, region) in listOf("fr" to "EU", "gr" to "EU", "gb" to "EU", "sg" to "SG", "br" to "US")) {
             sim.setSimCountryIso(country)
             assertEquals(region, Constant.userLocale(app))
         }
@@ -68,7 +67,7 @@ class UtilsTest {
     }
 
     @Test
-    fun doRestCallParsesTheBodyKeepsAParseFailureAndThrowsOnAnError() {
+    fun doRestCallParsesTheBodyKeepsAParseFailureAndAnErrorsStatus() {
         val server = startServer()
         val url = server.baseUrl() + "api/profiles/"
         val token = signIn(server)
@@ -82,9 +81,9 @@ class UtilsTest {
             assertEquals("Logged out", logout.text)
             assertNull(logout.json)
             assertNotNull(logout.jsonException)
-            assertThrows(IOException::class.java) {
-                Utils.doRestCall(url + "v1/user?access_token=$token", Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSON)
-            }
+            val refused = Utils.doRestCall(url + "v1/user?access_token=$token", Utils.HTTP_METHOD.GET, Utils.FORMATTER.TEXT)
+            assertEquals(401, refused.status)
+            assertEquals("Unauthorized", refused.text)
         } finally {
             server.stop()
         }

@@ -115,12 +115,13 @@ class WebViewActivity : AppCompatActivity() {
                         accessTokenExtract1.split("&".toRegex()).dropLastWhile { it.isEmpty() }
                             .toTypedArray()
                     var tokenId = ""
-                    // If access_token appears more than once, the last one wins.
+                    // If access_token appears more than once, the last one wins. An empty value
+                    // leaves tokenId empty.
                     for (i in accessTokenExtract2) {
                         if (i.startsWith("access_token")) {
                             val finalAccessToken: Array<String> =
                                 i.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                            tokenId = finalAccessToken[1]
+                            tokenId = finalAccessToken.getOrElse(1) { "" }
                         }
                     }
                     if (tokenId != "") {
@@ -143,8 +144,9 @@ class WebViewActivity : AppCompatActivity() {
                 return true
             }
 
+            // The page is loaded here, so true stops the WebView from loading it a second time.
             view.loadUrl(request.getUrl().toString())
-            return false
+            return true
         }
 
 

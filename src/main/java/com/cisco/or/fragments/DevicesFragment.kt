@@ -265,10 +265,21 @@ class DevicesFragment : Fragment() {
                             }
                         }
                     }
+                } else {
+                    // On any other version there is nothing to install: the session ends here.
+                    val editor = sharedPreferences.edit()
+                    editor.clear()
+                    editor.commit()
+                    activity?.finish()
+                    startActivity(Intent(activity, SignUpActivity::class.java))
                 }
             }
         } catch (e: Exception) {
             Log.e(TAG, "${e.message}")
+            // The device is already deleted on the server, so the session ends here too.
+            activity?.getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)?.edit()?.clear()?.commit()
+            activity?.finish()
+            activity?.startActivity(Intent(activity, SignUpActivity::class.java))
         }
 
     }

@@ -64,8 +64,7 @@ class IdentitiesFragment : Fragment() {
                 if(opt != null){
 
                     // Only ids starting with one of these two prefixes get a row layout. Any other
-                    // id leaves this null, and the !! dereference below requires a layout, so
-                    // every id must match a prefix.
+                    // id is skipped.
                     var iv_logo_layout: View?
                     if(opt.toString().startsWith("openroaminggoogle")){
                         Log.e(TAG, "Google Login")
@@ -74,7 +73,7 @@ class IdentitiesFragment : Fragment() {
                         iv_logo_layout = inflater.inflate(R.layout.identity_data_apple, container, false);
                         Log.e(TAG, "Apple Login")
                     }else{
-                        iv_logo_layout = null
+                        continue
                     }
                     var emailStr = jsonData.getJSONObject("userdata").getString("email");
                     // org.json's getString returns the text "null" for a JSON null value, so that
@@ -143,7 +142,7 @@ class IdentitiesFragment : Fragment() {
                         Log.e(TAG, "" + e.message)
                     }
                 } else {
-                    requireActivity().runOnUiThread(java.lang.Runnable {
+                    activity?.runOnUiThread(java.lang.Runnable {
 
                     })
                 }
@@ -220,9 +219,10 @@ class IdentitiesFragment : Fragment() {
                         "Delete"
                 ) { _, _ ->
                     try {
-                        // The first oauth id is used as the identity. More than one entry under
-                        // "tokens" counts as several devices and triggers a second confirmation.
-                        var opt = jsonData.getJSONArray("oauth_ids").get(0);
+                        // The first oauth id, "" when there is none, is used as the identity. More
+                        // than one entry under "tokens" counts as several devices and triggers a
+                        // second confirmation.
+                        var opt = jsonData.getJSONArray("oauth_ids").optString(0);
                         var multipleDevice = jsonData.getJSONObject("tokens").length();
                         if(multipleDevice>1){
                             deleteMsgForMoreDevice(opt.toString());
@@ -321,7 +321,7 @@ class IdentitiesFragment : Fragment() {
                         "Logout"
                 ) { _, _ ->
                     try {
-                        var opt = jsonData.getJSONArray("oauth_ids").get(0);
+                        var opt = jsonData.getJSONArray("oauth_ids").optString(0);
                         val account = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
                         val access_token = account.getString(Constant.PREF_NAME, "")
                         val url = Constant.getBaseUrl(requireContext()) + "api/profiles/logout" + "?access_token=" + access_token
@@ -360,7 +360,8 @@ class IdentitiesFragment : Fragment() {
             val fqdn = account.getString(Constant.FQDN, "")
             // If any Passpoint configs exist, the one whose FQDN matches the stored value is
             // removed, then preferences are cleared and sign-in is shown. Otherwise the steps
-            // depend on the SDK level.
+            // depend on the SDK level. If the configs cannot be read or removed, the catch below
+            // still clears preferences and shows sign-in.
             if (configs != null && configs.size > 0) {
                 for (config in configs) {
                     if (config.homeSp != null) {
@@ -387,8 +388,8 @@ class IdentitiesFragment : Fragment() {
                     Log.e(TAG, "" + e2.message)
                 }
             } else {
-                // This branch runs only on exactly Q. When no configs exist and the SDK is below
-                // Q, nothing is cleared and the screen stays put.
+                // This branch runs only on exactly Q. On every other SDK, preferences are cleared
+                // and sign-in is shown.
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                     val url = Constant.dummyProfileURL
                     Utils.doRestCall(activity, url, Utils.HTTP_METHOD.GET, Utils.FORMATTER.BINARY) { context: Context, response: Utils.HTTPResponse?, e: IOException? ->
@@ -415,13 +416,15 @@ class IdentitiesFragment : Fragment() {
                             }
                         }
                     }
-                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                } else {
                     // From R onward, suggestions carrying a Passpoint config with the stored FQDN
                     // are removed one at a time.
-                    val networkSuggestions = wifiManager.networkSuggestions
-                    for (networkSuggestion in networkSuggestions) {
-                        if (networkSuggestion.passpointConfig != null && networkSuggestion.passpointConfig!!.homeSp.fqdn == fqdn) {
-                            wifiManager.removeNetworkSuggestions(listOf(networkSuggestion))
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        val networkSuggestions = wifiManager.networkSuggestions
+                        for (networkSuggestion in networkSuggestions) {
+                            if (networkSuggestion.passpointConfig != null && networkSuggestion.passpointConfig!!.homeSp.fqdn == fqdn) {
+                                wifiManager.removeNetworkSuggestions(listOf(networkSuggestion))
+                            }
                         }
                     }
                     try {
@@ -439,6 +442,10 @@ class IdentitiesFragment : Fragment() {
             }
         } catch (e: java.lang.Exception) {
             Log.e(TAG, "" + e.message)
+            // The session has ended on the server, so it ends on this device too.
+            activity?.getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)?.edit()?.clear()?.commit()
+            activity?.finish()
+            activity?.startActivity(Intent(activity, SignUpActivity::class.java))
         }
     }
 

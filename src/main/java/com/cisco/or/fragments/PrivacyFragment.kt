@@ -79,6 +79,7 @@ class PrivacyFragment : Fragment() {
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "" + e.message)
+                        activity?.runOnUiThread { progressBar!!.visibility = View.GONE }
                     }
                 }else{
                        // activity?. skips hiding the spinner if the fragment is no longer attached
@@ -96,7 +97,7 @@ class PrivacyFragment : Fragment() {
 
     private fun getUserDetails(mainJson: JSONObject,viewMain: View){
         // Only the first oauth_ids entry is used. An empty array throws JSONException, which the
-        // caller's catch logs, and the tabs never load.
+        // caller's catch logs and hides the spinner; the tabs never load.
         val json = mainJson.getJSONObject("data").getJSONArray("oauth_ids").get(0)
         val prefs: SharedPreferences = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
         val token = prefs.getString(Constant.PREF_NAME, "")
@@ -111,14 +112,16 @@ class PrivacyFragment : Fragment() {
                         mainJson.getJSONObject("data").put("userdata",userData.getJSONObject("userdata"))
                         requireActivity().runOnUiThread {
                             loadFragment(mainJson.getJSONObject("data"),viewMain)
+                            progressBar!!.visibility = View.GONE
                         }
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "" + e.message)
+                    activity?.runOnUiThread { progressBar!!.visibility = View.GONE }
                 }
             }else{
-                requireActivity().runOnUiThread {
-
+                activity?.runOnUiThread {
+                    progressBar!!.visibility = View.GONE
                 }
             }
         }

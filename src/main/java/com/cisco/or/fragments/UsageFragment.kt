@@ -45,7 +45,7 @@ class UsageFragment : Fragment() {
                             val userData =  respJson?.jsonArray!!
                         }
                         activity?.runOnUiThread {
-                            if(respJson?.jsonArray?.length()!!  >= 1) {
+                            if((respJson?.jsonArray?.length() ?: 0) >= 1) {
                                 val len = respJson?.jsonArray?.length()
                                 if (len != null) {
                                     // The range is inclusive, so len = 3 gives i = 0, 1, 2.
@@ -53,26 +53,31 @@ class UsageFragment : Fragment() {
                                         val usageData = inflater.inflate(R.layout.usage_data, container, false)
                                         val obj = respJson?.jsonArray?.getJSONObject(i)
                                         if (obj != null) {
-                                            // ssid, device, duration, datetime and starttime are
-                                            // required. A missing key throws JSONException.
-                                            usageData.findViewById<TextView>(R.id.ssid).text = "@" + obj.getString("ssid")
-                                            usageData.findViewById<TextView>(R.id.deviceused).text = obj.getString("device")
-                                            usageData.findViewById<TextView>(R.id.duration).text = Utils.millisecToTime(obj.getInt("duration"))
-                                            // datetime must start with yyyy-MM-dd or parse throws.
-                                            // The date text set from it is then overwritten with
-                                            // the starttime value below.
-                                            val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
-                                            val parse = simpleDateFormat.parse(obj.getString("datetime"))
-                                            usageData.findViewById<TextView>(R.id.date).text = Utils.getFormattedDate(parse)
-                                            val d1: Long = obj.getLong("starttime")
-                                            usageData.findViewById<TextView>(R.id.date).text = Utils.getDateFromMillis(obj.getLong("starttime"))
-                                             // This looks up emptyView in viewMain on every row
-                                             // and skips it when the layout has no such id.
-                                             val l1 = viewMain.findViewById<LinearLayout>(R.id.emptyView)
-                                            if(l1 != null) {
-                                                l1.visibility = View.GONE
+                                            try {
+                                                // ssid, device, duration, datetime and starttime are
+                                                // required. A missing key throws JSONException, and
+                                                // the catch below skips that record.
+                                                usageData.findViewById<TextView>(R.id.ssid).text = "@" + obj.getString("ssid")
+                                                usageData.findViewById<TextView>(R.id.deviceused).text = obj.getString("device")
+                                                usageData.findViewById<TextView>(R.id.duration).text = Utils.millisecToTime(obj.getInt("duration"))
+                                                // datetime must start with yyyy-MM-dd or parse throws.
+                                                // The date text set from it is then overwritten with
+                                                // the starttime value below.
+                                                val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
+                                                val parse = simpleDateFormat.parse(obj.getString("datetime"))
+                                                usageData.findViewById<TextView>(R.id.date).text = Utils.getFormattedDate(parse)
+                                                val d1: Long = obj.getLong("starttime")
+                                                usageData.findViewById<TextView>(R.id.date).text = Utils.getDateFromMillis(obj.getLong("starttime"))
+                                                 // This looks up emptyView in viewMain on every row
+                                                 // and skips it when the layout has no such id.
+                                                 val l1 = viewMain.findViewById<LinearLayout>(R.id.emptyView)
+                                                if(l1 != null) {
+                                                    l1.visibility = View.GONE
+                                                }
+                                                linearLayout.addView(usageData)
+                                            } catch (e: Exception) {
+                                                Log.e(TAG, "" + e.message)
                                             }
-                                            linearLayout.addView(usageData)
 
                                         }
 

@@ -41,9 +41,9 @@ class Constant {
             if(simcountries.isNullOrBlank()){
                 simcountries = locale.get(0).country
             }
-            val EUcountries = arrayOf("BE", "EL", "LT", "PT", "BG", "ES", "LU", "RO",
+            val EUcountries = arrayOf("BE", "GR", "LT", "PT", "BG", "ES", "LU", "RO",
                 "CZ", "FR", "HU", "SI", "DK", "HR", "MT", "SK", "DE", "IT", "NL",
-                "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "UK",
+                "FI", "EE", "CY", "AT", "SE", "IE", "LV", "PL", "GB",
                 "CH", "NO", "IS", "LI")
             // The SIM country code may be lowercase, so both checks compare it uppercased.
             if(EUcountries.contains(simcountries.toUpperCase())){

@@ -20,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -142,9 +143,9 @@ public class Utils {
   public static boolean configApState(Context context) {
     WifiManager wifimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     try {
-      // Wi-Fi is switched off before the hotspot state changes. isApOn is read again afterwards,
+      // Wi-Fi is switched off before the hotspot is turned on. isApOn is read again afterwards,
       // so the new state is the opposite of the current one.
-      if (isApOn(context)) { // check whether wifi hotspot on or off
+      if (!isApOn(context)) { // check whether wifi hotspot on or off
         wifimanager.setWifiEnabled(false);
       }
       Method method =
@@ -247,7 +248,12 @@ public class Utils {
     // Calling getResponseCode sends the request, so status is filled in before the body is read.
     response.status = connection.getResponseCode();
 
-    InputStream in = (InputStream) connection.getContent();
+    // An error status has its body in the error stream; getContent would throw.
+    InputStream in =
+        response.status >= 400 ? connection.getErrorStream() : (InputStream) connection.getContent();
+    if (in == null) {
+      in = new ByteArrayInputStream(new byte[0]);
+    }
 
     if (outputAsText == FORMATTER.BINARY) {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
