@@ -57,7 +57,7 @@ class UtilsTest {
         assertEquals("", Utils.getFormattedDate(null))
         assertEquals("23rd Jan 2026 01:05 PM", Utils.getDateFromMillis(GregorianCalendar(2026, 0, 23, 13, 5).timeInMillis))
         assertEquals(listOf("45 min ", "1 hr 00 min ", "2 hr 05 min ", "3 hr 10 min "),
-            listOf(45, 60, 125, 190).map { Utils.millisecToTime(it) })
+            listOf(45, 60, 125, 190).map { Utils.minutesToTime(it) })
     }
 
     @Test

@@ -59,7 +59,7 @@ class UsageFragment : Fragment() {
                                                 // the catch below skips that record.
                                                 usageData.findViewById<TextView>(R.id.ssid).text = "@" + obj.getString("ssid")
                                                 usageData.findViewById<TextView>(R.id.deviceused).text = obj.getString("device")
-                                                usageData.findViewById<TextView>(R.id.duration).text = Utils.millisecToTime(obj.getInt("duration"))
+                                                usageData.findViewById<TextView>(R.id.duration).text = Utils.minutesToTime(obj.getInt("duration"))
                                                 // datetime must start with yyyy-MM-dd or parse throws.
                                                 // The date text set from it is then overwritten with
                                                 // the starttime value below.

@@ -107,21 +107,21 @@ public class Utils {
   }
 
   // Formats a duration given in minutes as "H hr MM min " or "M min "
-  public static String millisecToTime(int milis) {
+  public static String minutesToTime(int minutes) {
     String hr;
 
     // The input is a count of minutes. For example, 125 gives "2 hr 05 min " and 45 gives "45 min
     // ". Both forms end with a space.
-    if (milis >= 60) {
-      int hrs = milis / 60;
-      int min = milis % 60;
+    if (minutes >= 60) {
+      int hrs = minutes / 60;
+      int min = minutes % 60;
       hr =
           hrs
               + " hr "
-              + (min < 10 ? ("0" + min) : +min)
+              + (min < 10 ? ("0" + min) : min)
               + " min ";
     } else {
-      hr = milis + " min ";
+      hr = minutes + " min ";
     }
     return hr;
   }
@@ -188,8 +188,7 @@ public class Utils {
     String fullPath = protocol + ":" + port;
 
     if (path != null) {
-      for (int i = 0, pathLength = path.length; i < pathLength; i++) {
-        String s = path[i];
+      for (String s : path) {
         fullPath += ("/" + s);
       }
     }
@@ -199,8 +198,7 @@ public class Utils {
     if (params != null) {
       String paramString = params[0];
       for (int i = 1; i < params.length; i++) {
-        String s = params[i];
-        paramString += ("&" + s);
+        paramString += ("&" + params[i]);
       }
 
       fullPath += ("?" + paramString);
@@ -238,7 +236,7 @@ public class Utils {
   }
 
   public static HTTPResponse doRestCall(
-      String urlString, HTTP_METHOD method, FORMATTER outputAsText) throws IOException {
+      String urlString, HTTP_METHOD method, FORMATTER formatter) throws IOException {
     // HTTPResponse is an inner class, so creating one needs an enclosing Utils instance.
     HTTPResponse response = new Utils().new HTTPResponse();
 
@@ -255,7 +253,7 @@ public class Utils {
       in = new ByteArrayInputStream(new byte[0]);
     }
 
-    if (outputAsText == FORMATTER.BINARY) {
+    if (formatter == FORMATTER.BINARY) {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
       int nRead;
@@ -278,7 +276,7 @@ public class Utils {
 
     // Only JSON and JSONArray are parsed. A parse failure is stored in jsonException instead of
     // being thrown, and the other result field stays null.
-    switch (outputAsText) {
+    switch (formatter) {
       case JSON:
         try {
           response.json = new JSONObject(response.text);
@@ -313,7 +311,7 @@ public class Utils {
       final Activity activity,
       String urlString,
       HTTP_METHOD method,
-      FORMATTER outputAsText,
+      FORMATTER formatter,
       CallbackFunction callback) {
     // The argument order here must match the indices read in doInBackground: activity, URL,
     // method, formatter, callback. The callback runs on the background thread, once on success and
@@ -333,7 +331,7 @@ public class Utils {
         }
         return null;
       }
-    }.execute(activity, urlString, method, outputAsText, callback);
+    }.execute(activity, urlString, method, formatter, callback);
   }
 
   public static void showAlert(final Activity activity){
