@@ -1,6 +1,5 @@
 package com.cisco.or.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -21,7 +20,7 @@ import com.cisco.or.utils.Utils
 import java.text.SimpleDateFormat
 
 /**
- * Lists usage records from the userStatus endpoint, one inflated row per array element, below an
+ * Lists usage records from the userStats endpoint, one inflated row per array element, below an
  * empty-state view.
  */
 class UsageFragment : Fragment() {
@@ -36,14 +35,11 @@ class UsageFragment : Fragment() {
         progressBar = viewMain.findViewById(R.id.progressBar)
         try {
             val prefs: SharedPreferences = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
-            val apiUrl = Constant.getBaseUrl(requireContext()) + Constant.userStatus + prefs.getString(Constant.PREF_NAME, "")
+            val apiUrl = Constant.getBaseUrl(requireContext()) + Constant.userStats + prefs.getString(Constant.PREF_NAME, "")
             // The JSONArray formatter fills respJson.jsonArray rather than json.
-            Utils.doRestCall(activity as Activity?, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSONArray) {_, respJson, isError ->
+            Utils.doRestCall(activity, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSONArray) {_, respJson, isError ->
                 if(respJson?.status == 200) {
                     try {
-                        if (respJson?.jsonArray != null) {
-                            val userData =  respJson?.jsonArray!!
-                        }
                         activity?.runOnUiThread {
                             if((respJson?.jsonArray?.length() ?: 0) >= 1) {
                                 val len = respJson?.jsonArray?.length()
@@ -66,13 +62,12 @@ class UsageFragment : Fragment() {
                                                 val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd")
                                                 val parse = simpleDateFormat.parse(obj.getString("datetime"))
                                                 usageData.findViewById<TextView>(R.id.date).text = Utils.getFormattedDate(parse)
-                                                val d1: Long = obj.getLong("starttime")
                                                 usageData.findViewById<TextView>(R.id.date).text = Utils.getDateFromMillis(obj.getLong("starttime"))
                                                  // This looks up emptyView in viewMain on every row
                                                  // and skips it when the layout has no such id.
-                                                 val l1 = viewMain.findViewById<LinearLayout>(R.id.emptyView)
-                                                if(l1 != null) {
-                                                    l1.visibility = View.GONE
+                                                 val emptyView = viewMain.findViewById<LinearLayout>(R.id.emptyView)
+                                                if(emptyView != null) {
+                                                    emptyView.visibility = View.GONE
                                                 }
                                                 linearLayout.addView(usageData)
                                             } catch (e: Exception) {

@@ -19,7 +19,7 @@ class Constant {
         val redirectURL= "oneid-oauth://devicetoken.html"
         val authAPI = "api/profiles/v1/oauth2?scope=create_profile&state=sample_app_data&response_type=token"
         val getProfile = "api/profiles/v1/user?access_token="
-        val userStatus = "api/profiles/v1/user/stats?access_token="
+        val userStats = "api/profiles/v1/user/stats?access_token="
 
         val privacyURL ="https://www.networkvendor.example/c/en/us/about/legal/privacy-full.html"
         val termsURL ="https://wballiance.com/openroaming/toc-2020/"
