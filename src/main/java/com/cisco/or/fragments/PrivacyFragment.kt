@@ -1,6 +1,5 @@
 package com.cisco.or.fragments
 
-import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
@@ -11,7 +10,6 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.ViewModelProviders
 import androidx.viewpager.widget.ViewPager
 
@@ -48,9 +46,8 @@ class PrivacyFragment : Fragment() {
     private fun setupViewPager(viewPager: ViewPager) {
         // The child fragment manager ties the tab fragments to this fragment's lifecycle, not the
         // activity's.
-        val childfm: FragmentManager =childFragmentManager
         val adapter =
-            TabAdapter(childfm)
+            TabAdapter(childFragmentManager)
         adapter.addFragment(IdentitiesFragment(), "Account")
         adapter.addFragment(DevicesFragment(), "Devices")
         viewPager.adapter = adapter
@@ -70,7 +67,7 @@ class PrivacyFragment : Fragment() {
             // The URL ends with the string stored under the key Constant.PREF_NAME. getUserDetails
             // sends the same value as access_token.
             val apiUrl = Constant.getBaseUrl(requireContext()) + Constant.getProfile + prefs.getString(Constant.PREF_NAME, "")
-            Utils.doRestCall(activity as Activity?, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSON) {_, respJson, isError ->
+            Utils.doRestCall(activity, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSON) {_, respJson, isError ->
                 if(respJson?.status == 200) {
                     try {
                         if (respJson?.json != null) {
@@ -98,11 +95,11 @@ class PrivacyFragment : Fragment() {
     private fun getUserDetails(mainJson: JSONObject,viewMain: View){
         // Only the first oauth_ids entry is used. An empty array throws JSONException, which the
         // caller's catch logs and hides the spinner; the tabs never load.
-        val json = mainJson.getJSONObject("data").getJSONArray("oauth_ids").get(0)
+        val oauthId = mainJson.getJSONObject("data").getJSONArray("oauth_ids").get(0)
         val prefs: SharedPreferences = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
         val token = prefs.getString(Constant.PREF_NAME, "")
-        val apiUrl = Constant.getBaseUrl(requireContext()) + "api/profiles/v1/user/identity/" + json + "?access_token="+token
-        Utils.doRestCall(activity as Activity?, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSON) {_, respJson, isError ->
+        val apiUrl = Constant.getBaseUrl(requireContext()) + "api/profiles/v1/user/identity/" + oauthId + "?access_token="+token
+        Utils.doRestCall(activity, apiUrl, Utils.HTTP_METHOD.GET, Utils.FORMATTER.JSON) {_, respJson, isError ->
             if(respJson?.status == 200) {
                 try {
                     if (respJson?.json != null) {

@@ -1,6 +1,5 @@
 package com.cisco.or.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +18,7 @@ class PrivacyPolicyFragment : Fragment() {
         val webView=view.findViewById(R.id.privacywebview)as WebView
         // Network state is checked once, when the view is created. Offline, a fixed HTML message
         // replaces the privacy page.
-        if (Utils.isNetworkAvailable(activity as Activity?)) {
+        if (Utils.isNetworkAvailable(activity)) {
             webView.loadUrl(Constant.privacyURL)
         } else {
             val data = "<html><body>Not able to access the internet. Please check your internet connectivity</body></html>"

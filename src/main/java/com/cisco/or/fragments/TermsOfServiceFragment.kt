@@ -1,6 +1,5 @@
 package com.cisco.or.fragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -31,7 +30,7 @@ class TermsOfServiceFragment : Fragment() {
         // This clears any form autocomplete data the WebView has stored.
         webView.clearFormData()
         progressBar = view.findViewById(R.id.progressBar) as ProgressBar?
-        if (Utils.isNetworkAvailable(activity as Activity?)) {
+        if (Utils.isNetworkAvailable(activity)) {
             webView.loadUrl(Constant.termsURL)
         } else {
             val data = "<html><body>Not able to access the internet. Please check your internet connectivity</body></html>"
