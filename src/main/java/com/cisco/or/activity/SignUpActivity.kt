@@ -57,26 +57,26 @@ class SignUpActivity : AppCompatActivity() {
                     // one parameter value. Constant.authAPI must already open a query string,
                     // since these parameters are joined with '&'.
                     val authUrl: String = Constant.getBaseUrl(getApplicationContext()) + Constant.authAPI +
-                            "&redirect_uri=" + URLEncoder.encode(Constant.redirectURL, "utf-8")
-                            .toString() + "&client_id=OR_CISCO_ANDROID&login_with=google_oauth2&loginType=signup"
+                            "&redirect_uri=" + URLEncoder.encode(Constant.redirectURL, "utf-8") +
+                            "&client_id=OR_CISCO_ANDROID&login_with=google_oauth2&loginType=signup"
                     val intent = Intent(context, AgreementActivity::class.java)
                     intent.putExtra("url", authUrl)
-                    val temp = sharedpreferences.edit()
+                    val editor = sharedpreferences.edit()
                     // Records which provider was chosen before the agreement screen opens.
-                    temp.putString("loginType", "Google")
-                    temp.apply()
+                    editor.putString("loginType", "Google")
+                    editor.apply()
                     startActivity(intent)
                 }
                 val appleSignUp = context.findViewById<ImageButton>(R.id.apple_sign_up)
                 appleSignUp.setOnClickListener {
                     // Same URL as the Google button except for login_with=apple_oauth2.
                     val authUrl: String = Constant.getBaseUrl(getApplicationContext()) + Constant.authAPI +
-                            "&redirect_uri=" + URLEncoder.encode(Constant.redirectURL, "utf-8")
-                            .toString() + "&client_id=OR_CISCO_ANDROID&login_with=apple_oauth2&loginType=signup"
+                            "&redirect_uri=" + URLEncoder.encode(Constant.redirectURL, "utf-8") +
+                            "&client_id=OR_CISCO_ANDROID&login_with=apple_oauth2&loginType=signup"
                     val intent = Intent(context, AgreementActivity::class.java)
-                    val temp = sharedpreferences.edit()
-                    temp.putString("loginType", "Apple")
-                    temp.apply()
+                    val editor = sharedpreferences.edit()
+                    editor.putString("loginType", "Apple")
+                    editor.apply()
                     intent.putExtra("url", authUrl)
                     startActivity(intent)
                 }

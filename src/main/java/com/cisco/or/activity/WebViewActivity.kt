@@ -37,7 +37,7 @@ class WebViewActivity : AppCompatActivity() {
     private val TAG = "WebViewActivity"
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item!!.itemId == android.R.id.home) {
+        return if (item.itemId == android.R.id.home) {
             onBackPressed()
             true
         } else {
@@ -63,8 +63,8 @@ class WebViewActivity : AppCompatActivity() {
             // Cookies are cleared before any load so no earlier provider session carries into this
             // sign-in.
             clearCookies(this)
-            this.mWebview = this.findViewById<View>(R.id.webview) as WebView
-            progressBar = this.findViewById<View>(R.id.progressBar) as ProgressBar?
+            this.mWebview = this.findViewById<WebView>(R.id.webview)
+            progressBar = this.findViewById<ProgressBar>(R.id.progressBar)
 
             this.mWebview!!.webViewClient = WebViewController()
             mWebview!!.getSettings().setJavaScriptEnabled(true)
@@ -107,21 +107,21 @@ class WebViewActivity : AppCompatActivity() {
                 // "access_token=abc&expires_in=3600". Splitting that on '&' yields
                 // "access_token=abc", which gives "abc". A URL ending in '#' leaves one piece
                 // after dropLastWhile and falls through to the alert.
-                val accessTokenExtract: Array<String> =
+                val urlParts: Array<String> =
                     urlNewString.split("#".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                if (accessTokenExtract.size > 1) {
-                    val accessTokenExtract1: String = accessTokenExtract[1]
-                    val accessTokenExtract2: Array<String> =
-                        accessTokenExtract1.split("&".toRegex()).dropLastWhile { it.isEmpty() }
+                if (urlParts.size > 1) {
+                    val urlFragment: String = urlParts[1]
+                    val fragmentParams: Array<String> =
+                        urlFragment.split("&".toRegex()).dropLastWhile { it.isEmpty() }
                             .toTypedArray()
                     var tokenId = ""
                     // If access_token appears more than once, the last one wins. An empty value
                     // leaves tokenId empty.
-                    for (i in accessTokenExtract2) {
-                        if (i.startsWith("access_token")) {
-                            val finalAccessToken: Array<String> =
-                                i.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                            tokenId = finalAccessToken.getOrElse(1) { "" }
+                    for (param in fragmentParams) {
+                        if (param.startsWith("access_token")) {
+                            val keyValue: Array<String> =
+                                param.split("=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+                            tokenId = keyValue.getOrElse(1) { "" }
                         }
                     }
                     if (tokenId != "") {
@@ -172,7 +172,7 @@ class WebViewActivity : AppCompatActivity() {
                     TAG,
                     "Cookie removed: $value"
                 )
-            } as ValueCallback<Boolean>)
+            })
         } else {
             cookieManager.removeAllCookie()
         }
