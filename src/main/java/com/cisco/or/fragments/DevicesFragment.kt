@@ -82,7 +82,7 @@ class DevicesFragment : Fragment() {
                     if(androidId==key){
                         deleteDevice(activity,key, deviceDataView, it, name)
                     }else{
-                        showDeleteConfirmationd(key, deviceDataView, it, name)
+                        showDeleteConfirmation(key, deviceDataView, it, name)
                     }
                 }
             }
@@ -123,7 +123,7 @@ class DevicesFragment : Fragment() {
         super.onActivityCreated(savedInstanceState)
 
     }
-    private fun showDeleteConfirmationd(key: String, deviceDataView: View, mainView: View, deviceName:String){
+    private fun showDeleteConfirmation(key: String, deviceDataView: View, mainView: View, deviceName:String){
 
         val builder = AlertDialog.Builder(context)
         builder.setMessage("Are you sure you want to remove ${deviceName}? Doing this will revoke access to OpenRoaming from that device.")
@@ -150,16 +150,15 @@ class DevicesFragment : Fragment() {
         val sharedPreferences: SharedPreferences = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
         // The token is read under the key Constant.PREF_NAME. It falls back to "" when absent.
         val access_token = sharedPreferences.getString(Constant.PREF_NAME, "")
-        var baseUrl = requireContext()?.let { Constant.getBaseUrl(it) }
+        var baseUrl = Constant.getBaseUrl(requireContext())
         // The path is appended with no separator, so the base URL must end with "/".
-        val replaceUrl = "${baseUrl}api/profiles/v1/user/passpoint/${key}?access_token=${access_token}"
+        val url = "${baseUrl}api/profiles/v1/user/passpoint/${key}?access_token=${access_token}"
         Utils.doRestCall(
-            activity, replaceUrl, Utils.HTTP_METHOD.DELETE, Utils.FORMATTER.JSON ){
+            activity, url, Utils.HTTP_METHOD.DELETE, Utils.FORMATTER.JSON ){
                 callbackContext, response: Utils.HTTPResponse?, err ->
             if(response != null && response?.status == 200) {
                 try {
                     if(response != null && response?.json != null) {
-                        val jsonObject = response?.json
 
                         // View changes are posted to the UI thread because the callback may run
                         // off the main thread.
@@ -210,7 +209,6 @@ class DevicesFragment : Fragment() {
                     }
                 }
                 try {
-                    val sharedPreferences: SharedPreferences = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
                     val editor = sharedPreferences.edit()
                     // This wipes the token and the FQDN, which is why the FQDN is read first.
                     editor.clear()

@@ -60,17 +60,17 @@ class IdentitiesFragment : Fragment() {
 
             // An empty oauth_ids array means the loop never runs and no identity rows are added.
             for (i in 0 .. len-1){
-                val opt = oauth_ids.get(i);
-                if(opt != null){
+                val oauthId = oauth_ids.get(i);
+                if(oauthId != null){
 
                     // Only ids starting with one of these two prefixes get a row layout. Any other
                     // id is skipped.
-                    var iv_logo_layout: View?
-                    if(opt.toString().startsWith("openroaminggoogle")){
+                    var identityRow: View?
+                    if(oauthId.toString().startsWith("openroaminggoogle")){
                         Log.e(TAG, "Google Login")
-                        iv_logo_layout = inflater.inflate(R.layout.identity_data_google, container, false);
-                    }else if(opt.toString().startsWith("openroamingapple")){
-                        iv_logo_layout = inflater.inflate(R.layout.identity_data_apple, container, false);
+                        identityRow = inflater.inflate(R.layout.identity_data_google, container, false);
+                    }else if(oauthId.toString().startsWith("openroamingapple")){
+                        identityRow = inflater.inflate(R.layout.identity_data_apple, container, false);
                         Log.e(TAG, "Apple Login")
                     }else{
                         continue
@@ -83,9 +83,9 @@ class IdentitiesFragment : Fragment() {
                     }
 
 
-                    iv_logo_layout!!.findViewById<TextView>(R.id.emailText).setText(emailStr);
+                    identityRow!!.findViewById<TextView>(R.id.emailText).setText(emailStr);
 
-                    var switch = iv_logo_layout.findViewById<Switch>(R.id.switch1);
+                    var switch = identityRow.findViewById<Switch>(R.id.switch1);
 
                     // The stored choice defaults to sharing email when it has never been saved.
                     var sendmail = account.getBoolean("sendEmail", true)
@@ -111,7 +111,7 @@ class IdentitiesFragment : Fragment() {
                         }
                     }
 
-                    view.findViewById<LinearLayout>(R.id.identityLayout).addView(iv_logo_layout);
+                    view.findViewById<LinearLayout>(R.id.identityLayout).addView(identityRow);
                 }
             }
         })
@@ -132,7 +132,6 @@ class IdentitiesFragment : Fragment() {
                     try {
                         if (response != null) {
                             if (response!!.status == 200) {
-                                val body = response!!.text
                                 // The Passpoint profile is fetched and installed again only after
                                 // the server returns 200 for the email-sharing change.
                                 installProfile(requireActivity()) {}
@@ -222,12 +221,12 @@ class IdentitiesFragment : Fragment() {
                         // The first oauth id, "" when there is none, is used as the identity. More
                         // than one entry under "tokens" counts as several devices and triggers a
                         // second confirmation.
-                        var opt = jsonData.getJSONArray("oauth_ids").optString(0);
-                        var multipleDevice = jsonData.getJSONObject("tokens").length();
-                        if(multipleDevice>1){
-                            deleteMsgForMoreDevice(opt.toString());
+                        var identity = jsonData.getJSONArray("oauth_ids").optString(0);
+                        var deviceCount = jsonData.getJSONObject("tokens").length();
+                        if(deviceCount>1){
+                            deleteMsgForMoreDevice(identity);
                         }else{
-                            deleteAccountFromServer(opt.toString())
+                            deleteAccountFromServer(identity)
                         }
                     }catch (e:Exception){
                         throw e
@@ -321,7 +320,6 @@ class IdentitiesFragment : Fragment() {
                         "Logout"
                 ) { _, _ ->
                     try {
-                        var opt = jsonData.getJSONArray("oauth_ids").optString(0);
                         val account = requireActivity().getSharedPreferences(Constant.PREF_NAME, Context.MODE_PRIVATE)
                         val access_token = account.getString(Constant.PREF_NAME, "")
                         val url = Constant.getBaseUrl(requireContext()) + "api/profiles/logout" + "?access_token=" + access_token
